@@ -381,7 +381,7 @@ public class UemBleService extends Service {
                 if (key.equals(VC_key)) _uemWorkspace.getVirtualCards().reloadList();
                 else if (key.equals(R_key)) _uemWorkspace.getReaders().reloadList();
                 else if (key.equals(I_key)) _uemWorkspace.getInfrastructures().reloadList();
-                else if (key.equals(RP_key)) _uemWorkspace.getReaders().reloadList();
+                else if (key.equals(RP_key)) _uemWorkspace.getReaderPairs().reloadList();
                 else if (key.equals(IL_key)) _uemWorkspace.getInfrastructureLinks().reloadList();
             }
         };

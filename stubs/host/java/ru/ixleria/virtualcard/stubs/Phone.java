@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the phone (the Android host) under Robolectric: it plays the system's part and
+ * nothing of the app's. The hardware is there and on, the user has granted the permissions, and
+ * UemBleService is created, started and bound the way Android does it when the app asks.
+ */
+package ru.ixleria.virtualcard.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import ru.ixleria.virtualcardlib.UemBleService;
+
+public class Phone {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ComponentName _bleComponent = new ComponentName(app, UemBleService.class);
+    private ServiceController<UemBleService> _bleService;
+    private boolean _bleServiceStarted = false;
+
+    public Phone() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
+        createBleService();
+    }
+
+    /* The service exists for a bind before any start, as with BIND_AUTO_CREATE. */
+    private void createBleService() {
+        _bleService = Robolectric.buildService(UemBleService.class).create();
+        _bleServiceStarted = false;
+        shadowOf(app).setComponentNameAndServiceForBindService(_bleComponent, _bleService.get().onBind(null));
+    }
+
+    public UemBleService bleService() {
+        return _bleService.get();
+    }
+
+    /* Starts or stops UemBleService when the app asked for it, then runs the main looper. */
+    public void idle() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (_bleComponent.equals(intent.getComponent()) && !_bleServiceStarted) {
+                _bleService.withIntent(intent).startCommand(0, 1);
+                _bleServiceStarted = true;
+                setRunning(true);
+            }
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (_bleComponent.equals(intent.getComponent()) && _bleServiceStarted) {
+                _bleService.destroy();
+                setRunning(false);
+                createBleService();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void setRunning(boolean running) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = _bleComponent;
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(running ? Collections.singletonList(info) : new ArrayList<>());
+    }
+
+    /* Lets the app run for the given time: its own timers tick, the phone answers. */
+    public void run(long millis, Runnable eachSecond) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        long nextSecond = 0;
+        while (System.currentTimeMillis() < end) {
+            if (eachSecond != null && System.currentTimeMillis() >= nextSecond) {
+                eachSecond.run();
+                nextSecond = System.currentTimeMillis() + 1000;
+            }
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /* Brings up the activity that the given one started, as the launcher of a phone does. */
+    public <T extends Activity> ActivityController<T> openStarted(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+            throw new IllegalStateException("not started: " + type.getSimpleName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+}
