@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone (the Android host) under Robolectric: it plays the system's part and
- * nothing of the app's. The hardware is there and on, the user has granted the permissions, and
- * UemBleService is created, started and bound the way Android does it when the app asks.
+ * nothing of the app's. The hardware is there and on, the user has granted the permissions,
+ * UemBleService is created, started and bound the way Android does it when the app asks, and the
+ * camera hands a QR code to the app's barcode detector.
  */
 package ru.ixleria.virtualcard.stubs;
 
@@ -17,9 +18,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.util.SparseArray;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Timer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,16 +39,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import ru.ixleria.virtualcard.SettingsActivity;
+import ru.ixleria.virtualcard.SplashActivity;
 import ru.ixleria.virtualcardlib.UemBleService;
 
 public class Phone {
 
+    private static Phone _previous; // the process of the previous run, ended when a new one starts
+
     public final Application app = RuntimeEnvironment.getApplication();
+    private final List<SplashActivity> _splashScreens = new ArrayList<>();
     private final ComponentName _bleComponent = new ComponentName(app, UemBleService.class);
     private ServiceController<UemBleService> _bleService;
     private boolean _bleServiceStarted = false;
 
     public Phone() {
+        if (_previous != null) _previous.end();
+        _previous = this;
+        SplashActivity._instance = null; // a new app process
+        SettingsActivity._instance = null;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
@@ -48,6 +69,28 @@ public class Phone {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
         createBleService();
+    }
+
+    /* The app process ends: the threads it left running end with it. */
+    private void end() {
+        try {
+            Field timer = SplashActivity.class.getDeclaredField("_uiUpdateTimer");
+            timer.setAccessible(true);
+            for (SplashActivity splash : _splashScreens) {
+                if (timer.get(splash) != null) ((Timer) timer.get(splash)).cancel();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (_bleServiceStarted) _bleService.destroy();
+    }
+
+    /* The user taps the app's icon: the launcher activity comes up. */
+    public ActivityController<SplashActivity> launch() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        _splashScreens.add(splash.get());
+        idle();
+        return splash;
     }
 
     /* The service exists for a bind before any start, as with BIND_AUTO_CREATE. */
@@ -100,6 +143,29 @@ public class Phone {
             Thread.sleep(20);
         }
         idle();
+    }
+
+    /* The camera sees a QR code: the fragment's barcode detector hands it on to its processor. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void showQr(Fragment fragment, String text) throws Exception {
+        Barcode barcode = new Barcode();
+        barcode.displayValue = text;
+        SparseArray<Barcode> items = new SparseArray<>();
+        items.put(0, barcode);
+        Detector detector = (Detector) fieldOfType(fragment, Detector.class);
+        Detector.Processor processor = (Detector.Processor) fieldOfType(detector, Detector.Processor.class);
+        processor.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
+        idle();
+    }
+
+    private static Object fieldOfType(Object owner, Class<?> type) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
+            for (Field field : c.getDeclaredFields())
+                if (type.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    return field.get(owner);
+                }
+        throw new NoSuchFieldException(type.getName());
     }
 
     /* Brings up the activity that the given one started, as the launcher of a phone does. */

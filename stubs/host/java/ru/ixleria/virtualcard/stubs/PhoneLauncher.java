@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -41,8 +40,7 @@ public class PhoneLauncher {
         Phone phone = new Phone();
         ReaderStandIn reader = new ReaderStandIn("C0:FF:EE:00:00:01", "Door 1", "0A0B0C0D", "11223344", (byte) 0, -52);
 
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        phone.idle();
+        ActivityController<SplashActivity> splash = phone.launch();
 
         // the user opens the settings and switches Bluetooth on
         clickView(splash.get().getWindow().getDecorView(), splash.get().getString(R.string.title_activity_settings));
