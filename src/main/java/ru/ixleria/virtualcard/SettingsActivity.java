@@ -980,6 +980,8 @@ public class SettingsActivity extends AppCompatActivity
                             SettingsActivity._uemWorkspace.getInfrastructures().addInfrastructure(id);
                             //Обновляем фрагмент-список
                             getActivity().getSupportFragmentManager().beginTransaction().detach(_fragment).
+                                    commit();
+                            getActivity().getSupportFragmentManager().beginTransaction().
                                     attach(_fragment).commit();
                         }
                     });

@@ -31,6 +31,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -268,6 +269,26 @@ public class ReaderStandIn {
 
     public static boolean ok(byte[] answer) {
         return answer.length >= 2 && answer[answer.length - 2] == (byte) 0x90 && answer[answer.length - 1] == 0;
+    }
+
+    // ---------------------------------------------------------------- QR of the infrastructure's tool
+
+    /* 42 bytes: infrastructure, key slot, a secure UID and its key for a card that has none yet, CRCs */
+    public String secureIdQr() {
+        byte[] uidEnc16 = aes(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", _readerKey16, null, Arrays.copyOf(random(10), 16));
+        byte[] kSecure16 = random(16);
+        _secureKeys.put(Hex.toHexString(uidEnc16), kSecure16);
+        byte[] kSecureMsg16 = aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", new byte[16], new byte[16], kSecure16);
+        return qr(concat(new byte[]{1}, infrastructureID4, new byte[]{keySlot}, uidEnc16, kSecureMsg16, crc16(kSecure16)));
+    }
+
+    /* 4 bytes: the step that asks the app for its tool code of the key slot */
+    public String toolCodeQr() {
+        return qr(new byte[]{1, keySlot});
+    }
+
+    private static String qr(byte[] data) {
+        return Base64.getEncoder().encodeToString(concat(data, crc16(data)));
     }
 
     // ---------------------------------------------------------------- crypto
