@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,10 +59,11 @@ public class BleReaderTest {
         return workspace.getVirtualCards().findByUUID(workspace.getSettings().loadCurrentCardUUID());
     }
 
-    private int count(byte[] prefix) {
+    /* The app's reports to the reader: 29, exchange (1 open, 2 secure), 05, session tag, result (0 or EE) */
+    private int reports(int exchange, int result) {
         int n = 0;
         for (byte[] command : reader.commands.toArray(new byte[0][]))
-            if (command.length >= prefix.length && Arrays.equals(Arrays.copyOf(command, prefix.length), prefix)) n++;
+            if (command.length == 8 && command[0] == 0x29 && command[1] == exchange && command[7] == (byte) result) n++;
         return n;
     }
 
@@ -89,30 +89,42 @@ public class BleReaderTest {
         phone.idle();
         String encR16 = currentCard().loadOpenUID10EncR16();
         assertEquals(32, encR16.length());
-        byte[] success = {0x29, 0x01, 0x05};
-        assertEquals(1, count(success));
+        assertEquals(1, reports(1, 0));
         assertTrue(phone.bleService().isIdle());
 
         splash.get().findViewById(R.id.button_activate).performClick();
         phone.idle();
-        assertEquals(2, count(success));
+        assertEquals(2, reports(1, 0));
         assertEquals(52, reader.commands.get(reader.commands.size() - 2).length); // the stored encrypted UID
         assertEquals(2, reader.admitted.size());
         assertEquals(reader.admitted.get(0), reader.admitted.get(1));
     }
 
     @Test
+    public void readerThatNamesAKeySlotGetsTheSecureUidAndItsNewKeyHolds() {
+        reader.keySlot = 3;
+        splash.get().findViewById(R.id.button_activate).performClick();
+        phone.idle();
+        assertEquals(32, currentCard().loadSecureUID10Enc16((byte) 3).length());
+        assertEquals(32, currentCard().loadKsecure16((byte) 3).length());
+        splash.get().findViewById(R.id.button_activate).performClick();
+        phone.idle();
+        assertEquals(2, reports(2, 0));
+        assertEquals(reader.admitted.get(0), reader.admitted.get(1)); // known by the secure UID it was given
+    }
+
+    @Test
     public void longPressKeepsReportingUntilCancelled() throws Exception {
         splash.get().findViewById(R.id.button_activate).performLongClick();
         phone.run(1500, null);
-        assertTrue(count(new byte[]{0x29, 0x01, 0x05}) >= 3);
+        assertTrue(reports(1, 0) >= 3);
         assertEquals(splash.get().getString(R.string.cancel), ((TextView) splash.get().findViewById(R.id.button_activate)).getText());
 
         splash.get().findViewById(R.id.button_activate).performClick();
         phone.run(400, null);
-        int reports = count(new byte[]{0x29, 0x01, 0x05});
+        int sent = reports(1, 0);
         phone.run(600, null);
-        assertEquals(reports, count(new byte[]{0x29, 0x01, 0x05}));
+        assertEquals(sent, reports(1, 0));
         assertTrue(phone.bleService().isIdle());
     }
 
@@ -121,9 +133,8 @@ public class BleReaderTest {
         reader.corruptMac = true;
         splash.get().findViewById(R.id.button_activate).performClick();
         phone.idle();
-        byte[] last = reader.commands.get(reader.commands.size() - 1);
-        assertEquals((byte) 0xEE, last[last.length - 1]);
-        assertEquals(0, count(new byte[]{0x29, 0x01, 0x05}) - 1);
+        assertEquals(1, reports(1, 0xEE));
+        assertEquals(0, reports(1, 0));
         assertEquals("", currentCard().loadOpenUID10EncR16());
         assertTrue(phone.bleService().isIdle());
     }

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.nfc.cardemulation.HostApduService;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
@@ -92,6 +97,20 @@ public class NfcCardEmulationTest {
         List<byte[]> answers = terminal.tap(card);
         assertArrayEquals(Hex.decode("6581"), answers.get(answers.size() - 1));
         assertEquals("", currentCard().loadOpenUID10EncR16());
+    }
+
+    @Test
+    public void manifestOffersTheServiceForItsAid() throws Exception {
+        Intent intent = new Intent(HostApduService.SERVICE_INTERFACE).setPackage(phone.app.getPackageName());
+        ServiceInfo service = phone.app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA).get(0).serviceInfo;
+        assertEquals(UemNfcService.class.getName(), service.name);
+        assertEquals(android.Manifest.permission.BIND_NFC_SERVICE, service.permission);
+        XmlResourceParser xml = service.loadXmlMetaData(phone.app.getPackageManager(), HostApduService.SERVICE_META_DATA);
+        String aid = null;
+        while (xml.next() != XmlResourceParser.END_DOCUMENT)
+            if (xml.getEventType() == XmlResourceParser.START_TAG && xml.getName().equals("aid-filter"))
+                aid = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "name");
+        assertEquals("F46063726F454D", aid);
     }
 
     @Test

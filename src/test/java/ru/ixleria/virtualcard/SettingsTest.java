@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
@@ -54,11 +55,12 @@ public class SettingsTest {
         nfc.performClick();
         assertEquals(string(R.string.hce_not_supported), Screens.dialogMessage());
 
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         header.findPreference(UemSettings.getPropertyKey(UemSettings.SUBKEY_USE_BLUETOOTH)).performClick();
         phone.idle();
+        assertEquals(string(R.string.ble_requrired), Screens.dialogMessage());
         assertTrue(stored(UemSettings.SUBKEY_USE_BLUETOOTH));
         assertNotNull(screens.splash.get()._uemBLEservice); // started and bound
-        assertFalse(phone.bleService().getActiveReaders() == null);
         header.findPreference(UemSettings.getPropertyKey(UemSettings.SUBKEY_USE_BLUETOOTH)).performClick();
         phone.idle();
         assertNull(screens.splash.get()._uemBLEservice);

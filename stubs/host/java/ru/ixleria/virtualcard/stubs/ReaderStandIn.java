@@ -62,7 +62,8 @@ public class ReaderStandIn {
     public final String name;
     public final byte[] serial4;
     public final byte[] infrastructureID4;
-    public final byte keySlot;
+    /* Not 0: the reader names this key slot and asks for the secure UID */
+    public byte keySlot;
     public int rssi;
     /* A faulty reader: the MAC of its UID answers is wrong */
     public boolean corruptMac = false;
