@@ -48,11 +48,11 @@ public class BleReaderTest {
         PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean(UemSettings.getPropertyKey(subkey), value).commit();
     }
 
-    private String row(int position) {
+    private TextView row(int position) {
         RecyclerView list = splash.get().findViewById(R.id.readers_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView).getText().toString();
+        return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private UemVirtualCard currentCard() {
@@ -75,7 +75,7 @@ public class BleReaderTest {
 
     @Test
     public void advertisingReaderIsListedWithItsRssiAndDropsOutWhenSilent() throws Exception {
-        assertEquals("-52dBm Door 1 (0A0B0C0D)", row(0));
+        assertEquals("-52dBm Door 1 (0A0B0C0D)", row(0).getText().toString());
         assertEquals("Door 1 (0A0B0C0D)", workspace.getReaders().loadTitlesList().get(0)); // saved from the initial exchange
 
         phone.bleService().getActiveReaders().getReaders().get(0).setLifeTime(System.currentTimeMillis() - 11000);
@@ -85,6 +85,7 @@ public class BleReaderTest {
 
     @Test
     public void activateRunsTheOpenUidExchangeThenUsesTheStoredEncryptedUid() throws Exception {
+        row(0).performClick(); // the reader chosen
         splash.get().findViewById(R.id.button_activate).performClick();
         phone.idle();
         String encR16 = currentCard().loadOpenUID10EncR16();
