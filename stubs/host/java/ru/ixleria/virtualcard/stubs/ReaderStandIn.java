@@ -168,13 +168,13 @@ public class ReaderStandIn {
             if (plain == null) return new byte[]{STATUS_REFUSED};
             uid10 = Arrays.copyOf(plain, 10);
         } else { // later: the UID that this reader encrypted before
-            uid10 = Arrays.copyOf(aes(Cipher.DECRYPT_MODE, "AES/ECB/NoPadding", _readerKey16, null, range(command, 4, 20)), 10);
+            uid10 = decryptUid(range(command, 4, 20));
             rndSR16 = range(command, 20, 36);
         }
         byte[] kUid16 = Arrays.copyOf(sha256(uid10), 16);
         if (!Arrays.equals(mac, cmac(kUid16, concat(_rndRS16, signed)))) return new byte[]{STATUS_REFUSED};
         admitted.add(Hex.toHexString(uid10).toUpperCase());
-        byte[] encR16 = aes(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", _readerKey16, null, Arrays.copyOf(uid10, 16));
+        byte[] encR16 = encryptUid(uid10);
         return concat(new byte[]{STATUS_OK}, encR16, faulty(cmac(kUid16, concat(rndSR16, encR16))));
     }
 
@@ -183,8 +183,7 @@ public class ReaderStandIn {
         byte[] rndSR16 = range(command, 20, 36);
         byte[] k16 = _secureKeys.getOrDefault(Hex.toHexString(uidEnc16), new byte[16]); // not yet issued: zero key
         if (!Arrays.equals(mac, cmac(k16, concat(_rndRS16, signed)))) return new byte[]{STATUS_REFUSED};
-        if (!_secureKeys.containsKey(Hex.toHexString(uidEnc16))) // a new secure UID for this card
-            uidEnc16 = aes(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", _readerKey16, null, Arrays.copyOf(random(10), 16));
+        uidEnc16 = secureUid(uidEnc16);
         admitted.add(Hex.toHexString(uidEnc16).toUpperCase());
         byte[] kSecure16 = random(16);
         byte[] kSecureEnc16 = aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", k16, new byte[16], kSecure16);
@@ -200,6 +199,20 @@ public class ReaderStandIn {
         byte[] d16 = range(sha256(shared), 13, 29);
         byte[] plain = aes(Cipher.DECRYPT_MODE, "AES/CBC/NoPadding", d16, iv16, enc16);
         return Arrays.equals(crc16(Arrays.copyOf(plain, 14)), range(plain, 14, 16)) ? plain : null;
+    }
+
+    /* The UIDs that this reader hands out, under its own key */
+    private byte[] encryptUid(byte[] uid10) {
+        return aes(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", _readerKey16, null, Arrays.copyOf(uid10, 16));
+    }
+
+    private byte[] decryptUid(byte[] uidEnc16) {
+        return Arrays.copyOf(aes(Cipher.DECRYPT_MODE, "AES/ECB/NoPadding", _readerKey16, null, uidEnc16), 10);
+    }
+
+    /* The card's secure UID: kept when this reader gave it out, else a new one */
+    private byte[] secureUid(byte[] uidEnc16) {
+        return _secureKeys.containsKey(Hex.toHexString(uidEnc16)) ? uidEnc16 : encryptUid(random(10));
     }
 
     private byte[] faulty(byte[] mac) {
@@ -226,7 +239,7 @@ public class ReaderStandIn {
             if (plain == null) return answers;
             uid10 = Arrays.copyOf(plain, 10);
         } else if (a.length == 50) { // the UID that this terminal encrypted before
-            uid10 = Arrays.copyOf(aes(Cipher.DECRYPT_MODE, "AES/ECB/NoPadding", _readerKey16, null, range(a, 0, 16)), 10);
+            uid10 = decryptUid(range(a, 0, 16));
             rndSR16 = range(a, 16, 32);
         } else {
             return answers;
@@ -235,7 +248,7 @@ public class ReaderStandIn {
         if (!Arrays.equals(range(a, a.length - 18, a.length - 2), cmac(kUid16, concat(nonce16, range(a, 0, a.length - 18)))))
             return answers;
         admitted.add(Hex.toHexString(uid10).toUpperCase());
-        byte[] encR16 = aes(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", _readerKey16, null, Arrays.copyOf(uid10, 16));
+        byte[] encR16 = encryptUid(uid10);
         byte[] write = Hex.decode("80D8000020");
         if (!ok(send(card, answers, concat(write, encR16, faulty(cmac(kUid16, concat(rndSR16, write, encR16)))))) || keySlot == 0)
             return answers;
@@ -247,8 +260,7 @@ public class ReaderStandIn {
         rndSR16 = range(a, 16, 32);
         byte[] k16 = _secureKeys.getOrDefault(Hex.toHexString(uidEnc16), new byte[16]);
         if (!Arrays.equals(range(a, 32, 48), cmac(k16, concat(nonce16, uidEnc16, rndSR16)))) return answers;
-        if (!_secureKeys.containsKey(Hex.toHexString(uidEnc16)))
-            uidEnc16 = aes(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", _readerKey16, null, Arrays.copyOf(random(10), 16));
+        uidEnc16 = secureUid(uidEnc16);
         admitted.add(Hex.toHexString(uidEnc16).toUpperCase());
         byte[] kSecure16 = random(16);
         byte[] kUpdate16 = aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", k16, new byte[16], kSecure16);
@@ -276,7 +288,7 @@ public class ReaderStandIn {
 
     /* 42 bytes: infrastructure, key slot, a secure UID and its key for a card that has none yet, CRCs */
     public String secureIdQr() {
-        byte[] uidEnc16 = aes(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", _readerKey16, null, Arrays.copyOf(random(10), 16));
+        byte[] uidEnc16 = encryptUid(random(10));
         byte[] kSecure16 = random(16);
         _secureKeys.put(Hex.toHexString(uidEnc16), kSecure16);
         byte[] kSecureMsg16 = aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", new byte[16], new byte[16], kSecure16);
