@@ -20,8 +20,7 @@ public class UemVirtualCard {
     private int _rssi;
     private boolean _autoActivate;
     private String _openUID10encR16 = "";
-    private final Map<String, String> _secureUID10enc16 = new HashMap<>();
-    private final Map<String, String> _ksecure16 = new HashMap<>();
+    private final Map<String, String> _slotValues = new HashMap<>(); // заданы, ещё не сохранены
     private SharedPreferences _prefs;
 
     /* Конструктор для работы с уже существующей картой. */
@@ -104,27 +103,31 @@ public class UemVirtualCard {
     /* Защищённый UID и ключ по слоту ключа: слот байтом или его двузначной hex-строкой */
     private static String slotHex(byte slot){ return UemHelper.byteArrayToHexString(new byte[]{slot}); }
 
+    private static String slotSubkey(String subkey, String slot){ return subkey + UemVirtualCards.PROP_SEPARATOR + slot; }
+
+    private void saveSlotValue(String subkey){ saveProperty(subkey, _slotValues.get(subkey)); }
+
     public String loadSecureUID10Enc16(byte slot){ return loadSecureUID10Enc16(slotHex(slot)); }
 
-    public String loadSecureUID10Enc16(String slot){ return loadProperty(SUBKEY_PROP_SECURE_UID_ENC + UemVirtualCards.PROP_SEPARATOR + slot); }
+    public String loadSecureUID10Enc16(String slot){ return loadProperty(slotSubkey(SUBKEY_PROP_SECURE_UID_ENC, slot)); }
 
     public void setSecureUID10enc16(byte slot, String hex){ setSecureUID10enc16(slotHex(slot), hex); }
 
-    public void setSecureUID10enc16(String slot, String hex){ _secureUID10enc16.put(slot, hex); }
+    public void setSecureUID10enc16(String slot, String hex){ _slotValues.put(slotSubkey(SUBKEY_PROP_SECURE_UID_ENC, slot), hex); }
 
     public void saveSecureUID10Enc16(byte slot){ saveSecureUID10Enc16(slotHex(slot)); }
 
-    public void saveSecureUID10Enc16(String slot){ saveProperty(SUBKEY_PROP_SECURE_UID_ENC + UemVirtualCards.PROP_SEPARATOR + slot, _secureUID10enc16.get(slot)); }
+    public void saveSecureUID10Enc16(String slot){ saveSlotValue(slotSubkey(SUBKEY_PROP_SECURE_UID_ENC, slot)); }
 
     public String loadKsecure16(byte slot){ return loadKsecure16(slotHex(slot)); }
 
-    public String loadKsecure16(String slot){ return loadProperty(SUBKEY_PROP_KSECURE + UemVirtualCards.PROP_SEPARATOR + slot); }
+    public String loadKsecure16(String slot){ return loadProperty(slotSubkey(SUBKEY_PROP_KSECURE, slot)); }
 
     public void setKsecure16(byte slot, String hex){ setKsecure16(slotHex(slot), hex); }
 
-    public void setKsecure16(String slot, String hex){ _ksecure16.put(slot, hex); }
+    public void setKsecure16(String slot, String hex){ _slotValues.put(slotSubkey(SUBKEY_PROP_KSECURE, slot), hex); }
 
     public void saveKsecure16(byte slot){ saveKsecure16(slotHex(slot)); }
 
-    public void saveKsecure16(String slot){ saveProperty(SUBKEY_PROP_KSECURE + UemVirtualCards.PROP_SEPARATOR + slot, _ksecure16.get(slot)); }
+    public void saveKsecure16(String slot){ saveSlotValue(slotSubkey(SUBKEY_PROP_KSECURE, slot)); }
 }
