@@ -14,7 +14,11 @@ public class UemQR {
     }
 
     public static byte[] decode(String sourceBase64){
-        return Base64.decode(sourceBase64, android.util.Base64.DEFAULT);
+        try {
+            return Base64.decode(sourceBase64, android.util.Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public static boolean check(String cardInfoBase64){

@@ -79,7 +79,7 @@ public class SecureIdQrTest {
     }
 
     @Test
-    public void badQrAndFailedKeyCheckAreShown() throws Exception {
+    public void badQrNonBase64AndFailedKeyCheckAreHandled() throws Exception {
         String qr = reader.secureIdQr();
         byte[] broken = Base64.decode(qr, Base64.DEFAULT);
         broken[41] ^= 1;
@@ -87,7 +87,10 @@ public class SecureIdQrTest {
         assertEquals(phone.app.getString(R.string.incorrect_qr), Screens.dialogMessage());
         screens.answer(null);
 
+        scan("hello"); // not Base64: ignored, the scanner stays open and takes the next QR
+        assertTrue(screens.fragment() instanceof SettingsActivity.VirtualCardAddSecureFragment);
         scan(qr);
+        assertEquals(phone.app.getString(R.string.secure_id_set_successfully), Screens.dialogMessage());
         screens.answer(null);
         screens.tapButton(phone.app.getString(R.string.add_secure_id));
         scan(qr); // its key was sealed with the key that the card no longer has
