@@ -1500,8 +1500,8 @@ public class SettingsActivity extends AppCompatActivity
         }
 
         private void initialiseDetectorsAndSources() {
-            // Runs only once per fragment instance; later calls keep the existing detector and
-            // camera source.
+            // Runs once per fragment instance and again after onPause released the camera source;
+            // other calls keep the existing detector and camera source.
             if (_barcodeDetector != null) return;
 
             _barcodeDetector = new BarcodeDetector.Builder(_fragment.getContext())
@@ -1547,7 +1547,7 @@ public class SettingsActivity extends AppCompatActivity
             });
 
             _barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
-                boolean _parsingQR = false;
+                volatile boolean _parsingQR = false;
 
                 @Override
                 public void release() {
@@ -1569,8 +1569,8 @@ public class SettingsActivity extends AppCompatActivity
                             public void run() {
 
                                 // The camera is stopped before parsing so that no more frames
-                                // arrive while a dialog or navigation is pending. Only the dialog
-                                // "OK" handlers start it again.
+                                // arrive while a dialog or navigation is pending. The dialog "OK"
+                                // handlers start it again, and so does a code that is dropped.
                                 if (_cameraSource != null) {
                                     _cameraSource.stop();
                                 }
@@ -1581,6 +1581,7 @@ public class SettingsActivity extends AppCompatActivity
                                 byte[] qr = UemQR.decode(s);
 
                                 if (qr == null) {
+                                    startCamera();
                                     _parsingQR = false;
                                     return;
                                 }
@@ -1588,6 +1589,7 @@ public class SettingsActivity extends AppCompatActivity
                                 // Payloads shorter than 4 bytes are dropped here, before
                                 // UemQR.check sees them.
                                 if (qr.length < 4) {
+                                    startCamera();
                                     _parsingQR = false;
                                     return;
                                 }
@@ -1646,8 +1648,8 @@ public class SettingsActivity extends AppCompatActivity
                                         SettingsActivity._uemWorkspace.getQR().updateSecureUID(_vcUUID, qr);
                                     } catch (UemException ex) {
                                         // Only ERROR_QR_CHECK_FAILED gets its own dialog. Any
-                                        // other UemException falls through to the success message
-                                        // below.
+                                        // other UemException shows no success message: the code is
+                                        // dropped and the camera runs on.
                                         if (ex.getMessage().equals(UemException.ERROR_QR_CHECK_FAILED)) {
                                             //Выводим окно с текстом о неверном QR
                                             AlertDialog.Builder builder = new AlertDialog.Builder(_fragment.getContext());
@@ -1671,6 +1673,9 @@ public class SettingsActivity extends AppCompatActivity
                                             _parsingQR = false;
                                             return;
                                         }
+                                        startCamera();
+                                        _parsingQR = false;
+                                        return;
                                     }
                                     AlertDialog.Builder builder = new AlertDialog.Builder(_fragment.getContext());
                                     String message = getString(R.string.secure_id_set_successfully);
@@ -1695,6 +1700,18 @@ public class SettingsActivity extends AppCompatActivity
             });
         }
 
+        // Запуск камеры, если есть разрешение
+        private void startCamera() {
+            try {
+                if (ActivityCompat.checkSelfPermission(SettingsActivity._instance, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
+                _cameraSource.start(_surfaceView.getHolder());
+            } catch (IOException ie) {
+                ie.printStackTrace();
+            }
+        }
+
         //Если пользователь свернул активность, освобождаем камеру
 
         @Override
@@ -1707,6 +1724,7 @@ public class SettingsActivity extends AppCompatActivity
                     _cameraSource.release();
                 } catch (Exception ex) {
                 }
+                _barcodeDetector = null; // released with the source; onResume builds both again
             }
         }
 

@@ -339,16 +339,15 @@ public class SplashActivity extends AppCompatActivity
             return false;
         if(_uemBLEserviceBound) {
             if(_uemBleServiceConnection != null) {
-                // Unbinding only happens once onServiceConnected has delivered the service. A bind
-                // that is still pending is not released here.
+                // A bind that is still pending is released too.
                 if(_uemBLEservice != null) {
                     // The callback is cleared before unbinding so the service stops calling back
                     // into this activity.
                     _uemBLEservice.setActiveReadersUpdateNotificationCallback(null);
-                    unbindService(_uemBleServiceConnection);
-                    _uemBLEserviceBound = false;
-                    _uemBLEservice = null;
                 }
+                unbindService(_uemBleServiceConnection);
+                _uemBLEserviceBound = false;
+                _uemBLEservice = null;
             }
         }
         return true;
@@ -477,9 +476,13 @@ public class SplashActivity extends AppCompatActivity
 
     @Override
     public void onStop() {
-        // Unbinding in onStop releases the service while the activity is hidden. onStart binds
-        // again.
+        // Unbinding in onStop releases the service while the activity is hidden, and the UI timer
+        // stops. onStart binds again and starts a new timer.
         unbindUemBleService();
+        if (_uiUpdateTimer != null) {
+            _uiUpdateTimer.cancel();
+            _uiUpdateTimer = null;
+        }
         super.onStop();
     }
 
@@ -527,6 +530,10 @@ public class SplashActivity extends AppCompatActivity
 
         // Check which request we're responding to
         if (requestCode == 1001) {
+            // A refused permission is not asked for again from here, or the request would repeat
+            // without end.
+            for (int grantResult : grantResults)
+                if (grantResult != PackageManager.PERMISSION_GRANTED) return;
             for (int i=0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
@@ -600,7 +607,9 @@ public class SplashActivity extends AppCompatActivity
                 return;
         }
         // selRdrPos indexes _readerAddresses, which relies on it staying aligned with the
-        // adapter's titles. With no selection, the first listed reader is used.
+        // adapter's titles. With no selection, the first listed reader is used. Until the first
+        // timer tick the list shows the saved readers' titles, which have no addresses.
+        if(selRdrPos >= _readerAddresses.size()) return;
         _uemBLEservice.setCurrentReaderAddress(_readerAddresses.get(selRdrPos));
 
         _uemBLEservice.startManualActivate(longClick);

@@ -13,8 +13,8 @@ public class UemActiveReaders {
     }
 
     /**
-     * Returns the live list rather than a copy, so callers that change it bypass the lock used by
-     * the other methods.
+     * Returns the live list rather than a copy; callers that change it hold this object's lock, as
+     * the other methods do.
      */
     public List<UemActiveReader> getReaders() {
         return _activeReaders;

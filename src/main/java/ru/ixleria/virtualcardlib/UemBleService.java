@@ -250,7 +250,7 @@ public class UemBleService extends Service {
         } else {
             updatedActiveReader = new UemActiveReader();
             updatedActiveReader.setAddress(address);
-            this.getActiveReaders().getReaders().add(updatedActiveReader);
+            synchronized (_activeReaders) { this.getActiveReaders().getReaders().add(updatedActiveReader); }
             updatedRSSIaverage = RSSI;
         }
 
@@ -336,7 +336,7 @@ public class UemBleService extends Service {
 
             }
 
-            this.getActiveReaders().getReaders().remove(activeReader);
+            synchronized (_activeReaders) { this.getActiveReaders().getReaders().remove(activeReader); }
         }
     }
 
@@ -360,6 +360,9 @@ public class UemBleService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.d(TAG, "Service started by user. " );
+
+        // Повторный запуск оставляет в силе всё, что настроил первый
+        if (_uemReaderInterface != null) return START_STICKY;
 
         // Инициализация рабочего пространства.
         _uemWorkspace.init(this);
@@ -822,9 +825,9 @@ public class UemBleService extends Service {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
             Notification notification = notificationBuilder.setOngoing(true)
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
-                    .setContentIntent((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.getActivity(this, 0, new Intent(this, UemBleService.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(this, 0, new Intent(this, UemBleService.class), PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT))
                     .build();
             startForeground(2, notification);
         }
@@ -968,7 +971,7 @@ public class UemBleService extends Service {
             UemVirtualCard card = _uemWorkspace.getVirtualCards().findByUUID(preselectedCardUUID);
             if (getManualActivate()) {
                 setCurrentCard(card);
-            } else {
+            } else if (card != null) {
                 boolean f_autoactivate = card.loadAutoActivate();
                 int RSSI_minimum = card.loadRSSI();
                 if (f_autoactivate && _currentReaderRSSI >= RSSI_minimum && !uncertainCardUUID.contains(preselectedCardUUID)) {

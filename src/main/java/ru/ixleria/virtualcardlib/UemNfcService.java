@@ -90,7 +90,7 @@ public class UemNfcService extends HostApduService {
         byte[] arKuidCrypto; // ключ шифрования данных для протокола
         String strCommandApdu; // Входящий запрос из hex
         byte[] arCurrentReaderRawName; // полученное имя ридера
-        byte arReaderNameLength; // полученная длина имени ридера
+        int arReaderNameLength; // полученная длина имени ридера
         byte[] arKsl1Crypto, arUid10testData16Crypto, testMACop16, keyPubR32test, keyPubS32test;
         byte[] readerNonce, keyPubS32, openUID10encS16, openUID10encR16;
         byte[] uid10EncRandom4, uid10crc16, infrastructureID4;
@@ -121,7 +121,7 @@ public class UemNfcService extends HostApduService {
 
             if (_uemWorkspace.getSettings().loadSendOpenId()) {
                 // Чтение uid10
-                arOpenUID10 = getCurrentCard().getUID10(_currentInstallationUUID);
+                arOpenUID10 = (getCurrentCard() == null) ? null : getCurrentCard().getUID10(_currentInstallationUUID);
                 if (arOpenUID10 == null) {
                     // если файл не доступен карта недоступна возвращаем отказ в авторизации
                     Log.d(TAG, "processCommandApdu: return PERMISSION_CMD_SW openUID10 == null");
@@ -155,7 +155,7 @@ public class UemNfcService extends HostApduService {
 
             _uemWorkspace.getInfrastructures().addInfrastructure(_currentInfrastructureID);
 
-            arReaderNameLength = UemHelper.hexStringToByteArray(strCommandApdu.substring(40, 42))[0];
+            arReaderNameLength = UemHelper.hexStringToByteArray(strCommandApdu.substring(40, 42))[0] & 0xFF;
             if ((42 + arReaderNameLength * 2) > strCommandApdu.length()) {
                 Log.d(TAG, "processCommandApdu: return UNKNOWN_CMD_SW 42 + readerNameLength * 2 > strCommandApdu.length()");
                 return UNKNOWN_CMD_SW;
@@ -188,7 +188,7 @@ public class UemNfcService extends HostApduService {
 
             readerNonce = UemHelper.hexStringToByteArray(strCommandApdu.substring(10, 42)); // 16
             // Чтение uid10
-            arOpenUID10 = getCurrentCard().getUID10(_currentInstallationUUID);
+            arOpenUID10 = (getCurrentCard() == null) ? null : getCurrentCard().getUID10(_currentInstallationUUID);
             if (arOpenUID10 == null) {
                 // uid10 недоступен, возвращаем отказ в авторизации
                 Log.d(TAG, "processCommandApdu: return PERMISSION_CMD_SW openUID10 == null");
@@ -241,6 +241,11 @@ public class UemNfcService extends HostApduService {
 
             infrastructureID4 = UemHelper.hexStringToByteArray(strCommandApdu.substring(6, 8)); // 1
             readerNonce = UemHelper.hexStringToByteArray(strCommandApdu.substring(10, 42));
+            if (getCurrentCard() == null) {
+                // карта не выбрана, возвращаем отказ в авторизации
+                Log.d(TAG, "processCommandApdu: return PERMISSION_CMD_SW getCurrentCard() == null");
+                return PERMISSION_CMD_SW;
+            }
 
             String arSecureUID10enc16Hex = getCurrentCard().loadSecureUID10Enc16(infrastructureID4[0]);
             String arKsecure16Hex = getCurrentCard().loadKsecure16(infrastructureID4[0]);
@@ -279,7 +284,7 @@ public class UemNfcService extends HostApduService {
             openUID10encR16 = UemHelper.hexStringToByteArray(openUID10EncR16Hex); // 32
 
             testMACop16 = UemHelper.hexStringToByteArray(strCommandApdu.substring(42, 74)); // 32
-            arOpenUID10 = getCurrentCard().getUID10(_currentInstallationUUID);
+            arOpenUID10 = (getCurrentCard() == null) ? null : getCurrentCard().getUID10(_currentInstallationUUID);
             if (arOpenUID10 == null) {
                 // если файл не доступен, карта недоступна возвращаем отказ в авторизации
                 Log.d(TAG, "processCommandApdu: return PERMISSION_CMD_SW openUID10 == null");
@@ -378,7 +383,7 @@ public class UemNfcService extends HostApduService {
             byte[] dataID4 = UemHelper.hexStringToByteArray(infrastructureIDstring); // 4
             testMACop16 = UemHelper.hexStringToByteArray(strCommandApdu.substring(20, 52)); // 32
 
-            if (getCurrentCard().getUID10(_currentInstallationUUID) == null) {
+            if ((getCurrentCard() == null) || (getCurrentCard().getUID10(_currentInstallationUUID) == null)) {
                 // uid10 недоступен, возвращаем отказ в авторизации
                 Log.d(TAG, "processCommandApdu: return PERMISSION_CMD_SW");
                 return PERMISSION_CMD_SW;

@@ -110,7 +110,8 @@ public class UemQR {
         try {
             Ksecuremsg_decoded =  UemHelper.Crypto.decryptAES(Ksecuremsg, Ksecure, Initialization_vector);
         } catch (Throwable e) {
-            Log.i("ContentValues", e.getMessage());
+            Log.i("ContentValues", String.valueOf(e));
+            throw new UemException(UemException.ERROR_QR_CHECK_FAILED);
         }
 
         byte[] local_crc16_calculated = UemHelper.crc16(Ksecuremsg_decoded);

@@ -58,11 +58,11 @@ public class UemReaders {
         for (UemReader i: _rdrList){
             result++;
             if (uemReader.getUUID().equals(i.getUUID())) {
-                break;
+                return result;
             }
         }
 
-        return result;
+        return -1;
     }
 
     public void reloadList(){

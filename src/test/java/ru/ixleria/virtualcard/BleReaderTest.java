@@ -141,6 +141,25 @@ public class BleReaderTest {
     }
 
     @Test
+    public void activateBeforeTheFirstTickLeavesTheSavedReadersTitlesAlone() throws Exception {
+        ActivityController<SplashActivity> again = phone.launch(); // lists the saved reader's title, not yet its address
+        again.get().findViewById(R.id.button_activate).performClick();
+        phone.idle();
+        assertTrue(phone.bleService().isIdle());
+        assertEquals(0, openUidExchanges());
+    }
+
+    @Test
+    public void hiddenStartScreenLeavesTheServiceUnboundUntilItComesBack() throws Exception {
+        splash.pause().stop();
+        phone.run(1200, reader::advertise);
+        assertFalse(splash.get()._uemBLEserviceBound);
+        splash.restart().resume();
+        phone.run(1200, reader::advertise);
+        assertEquals("-52dBm Door 1 (0A0B0C0D)", row(0).getText().toString());
+    }
+
+    @Test
     public void readerThatNeverAnswersTimesOut() {
         reader.silent = true;
         splash.get().findViewById(R.id.button_activate).performClick();
@@ -189,6 +208,14 @@ public class BleReaderTest {
         pair.saveRSSI();
         autoactivationOnAndReaderStaysInRange();
         assertEquals(0, openUidExchanges());
+    }
+
+    @Test
+    public void noCurrentCardStopsAutoactivation() throws Exception {
+        workspace.getSettings().saveCurrentCardUUID("00000000-0000-0000-0000-000000000000"); // nothing selected
+        autoactivationOnAndReaderStaysInRange();
+        assertEquals(0, openUidExchanges());
+        assertTrue(phone.bleService().isIdle());
     }
 
     @Test

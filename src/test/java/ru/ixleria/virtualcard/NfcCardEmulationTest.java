@@ -82,6 +82,15 @@ public class NfcCardEmulationTest {
     }
 
     @Test
+    public void terminalWithANameOf128BytesOrMoreIsSaved() {
+        String name = "Gate " + "x".repeat(130);
+        ReaderStandIn terminal = new ReaderStandIn("C0:FF:EE:00:00:04", name, "01020304", "A1B2C3D4", (byte) 0, -60);
+        assertAllOk(terminal.tap(card), 4);
+        workspace.getReaders().reloadList();
+        assertEquals(name + " (01020304)", workspace.getReaders().loadTitlesList().get(0));
+    }
+
+    @Test
     public void terminalWithAKeySlotRunsTheSecureExchangeAndConnectsItsInfrastructure() {
         ReaderStandIn terminal = new ReaderStandIn("C0:FF:EE:00:00:03", "Lift", "05060708", "0000BEEF", (byte) 3, -60);
         assertAllOk(terminal.tap(card), 7);
@@ -121,11 +130,14 @@ public class NfcCardEmulationTest {
     }
 
     @Test
-    public void sendOpenIdOnceCheckBoxAddsTheOpenIdToTheSelectAnswer() throws Exception {
+    public void sendOpenIdOnceCheckBoxAddsTheOpenIdToTheSelectAnswerOrRefusesWithoutACard() throws Exception {
         ((CheckBox) splash.get().findViewById(R.id.check_send_openid_once)).setChecked(true);
         phone.run(1200, null); // saved by the UI timer
         byte[] uid10 = UemVirtualCard.getUID10(currentCard().getUUID(), workspace.getCurrentInstallationUUID());
         byte[] select = card.processCommandApdu(Hex.decode("00A4040007F46063726F454D"), null);
         assertEquals("01" + UemHelper.byteArrayToHexString(Arrays.copyOf(uid10, 6)) + "9000", UemHelper.byteArrayToHexString(select));
+
+        workspace.getSettings().saveCurrentCardUUID("00000000-0000-0000-0000-000000000000"); // nothing selected
+        assertArrayEquals(Hex.decode("6982"), card.processCommandApdu(Hex.decode("00A4040007F46063726F454D"), null));
     }
 }

@@ -79,6 +79,13 @@ public class SecureIdQrTest {
     }
 
     @Test
+    public void scannerTakesCodesAgainAfterTheUserLeavesAndReturns() throws Exception {
+        phone.leaveAndReturn(screens.settings);
+        scan(reader.secureIdQr());
+        assertEquals(phone.app.getString(R.string.secure_id_set_successfully), Screens.dialogMessage());
+    }
+
+    @Test
     public void badQrNonBase64AndFailedKeyCheckAreHandled() throws Exception {
         String qr = reader.secureIdQr();
         byte[] broken = Base64.decode(qr, Base64.DEFAULT);
@@ -87,7 +94,7 @@ public class SecureIdQrTest {
         assertEquals(phone.app.getString(R.string.incorrect_qr), Screens.dialogMessage());
         screens.answer(null);
 
-        scan("hello"); // not Base64: ignored, the scanner stays open and takes the next QR
+        scan("hello"); // not Base64: ignored, the scanner stays open and its camera takes the next QR
         assertTrue(screens.fragment() instanceof SettingsActivity.VirtualCardAddSecureFragment);
         scan(qr);
         assertEquals(phone.app.getString(R.string.secure_id_set_successfully), Screens.dialogMessage());

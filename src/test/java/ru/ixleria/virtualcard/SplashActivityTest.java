@@ -2,9 +2,14 @@ package ru.ixleria.virtualcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -13,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.ixleria.virtualcard.stubs.Phone;
+import ru.ixleria.virtualcardlib.UemSettings;
 import ru.ixleria.virtualcardlib.UemVirtualCard;
 
 /* JOBS.md 1, 2 and 16: the start screen. */
@@ -57,6 +64,22 @@ public class SplashActivityTest {
         Spinner again = phone.launch().get().findViewById(R.id.spinner_card);
         assertEquals(1, again.getSelectedItemPosition());
         assertEquals("Office", ((TextView) again.getSelectedView()).getText());
+    }
+
+    @Test
+    public void refusedBluetoothPermissionIsNotAskedAgainAndGrantedOnesStartOneScan() {
+        PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean(UemSettings.getPropertyKey(UemSettings.SUBKEY_USE_BLUETOOTH), true).commit();
+        shadowOf(phone.app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        SplashActivity screen = phone.launch().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        int granted = PackageManager.PERMISSION_GRANTED;
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{granted, granted, PackageManager.PERMISSION_DENIED, granted});
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+
+        shadowOf(phone.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{granted, granted, granted, granted});
+        phone.idle();
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone (the Android host) under Robolectric: it plays the system's part and
  * nothing of the app's. The hardware is there and on, the user has granted the permissions,
- * UemBleService is created, started and bound the way Android does it when the app asks, and the
- * camera hands a QR code to the app's barcode detector.
+ * UemBleService is created, started (each start delivered) and bound the way Android does it when
+ * the app asks, and a running camera hands a QR code to the app's barcode detector.
  */
 package ru.ixleria.virtualcard.stubs;
 
@@ -17,11 +17,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -30,13 +36,16 @@ import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import ru.ixleria.virtualcard.SettingsActivity;
@@ -52,6 +61,7 @@ public class Phone {
     private final ComponentName _bleComponent = new ComponentName(app, UemBleService.class);
     private ServiceController<UemBleService> _bleService;
     private boolean _bleServiceStarted = false;
+    private final Set<SurfaceView> _surfaces = new HashSet<>(); // preview surfaces that exist
 
     public Phone() {
         if (_previous != null) _previous.end();
@@ -67,6 +77,9 @@ public class Phone {
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Camera.CameraInfo backCamera = new Camera.CameraInfo();
+        backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, backCamera);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
         createBleService();
     }
@@ -107,7 +120,7 @@ public class Phone {
     /* Starts or stops UemBleService when the app asked for it, then runs the main looper. */
     public void idle() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (_bleComponent.equals(intent.getComponent()) && !_bleServiceStarted) {
+            if (_bleComponent.equals(intent.getComponent())) {
                 _bleService.withIntent(intent).startCommand(0, 1);
                 _bleServiceStarted = true;
                 setRunning(true);
@@ -145,17 +158,42 @@ public class Phone {
         idle();
     }
 
-    /* The camera sees a QR code: the fragment's barcode detector hands it on to its processor. */
+    /* The camera sees a QR code: when the fragment's camera runs, its barcode detector hands it on to its processor. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void showQr(Fragment fragment, String text) throws Exception {
+        setSurfaces(fragment.getView(), true); // the screen has shown its preview by now
+        Object cameraSource = fieldOfType(fragment, CameraSource.class);
+        if (cameraSource == null || fieldOfType(cameraSource, Camera.class) == null) return; // not seen
         Barcode barcode = new Barcode();
         barcode.displayValue = text;
         SparseArray<Barcode> items = new SparseArray<>();
         items.put(0, barcode);
         Detector detector = (Detector) fieldOfType(fragment, Detector.class);
         Detector.Processor processor = (Detector.Processor) fieldOfType(detector, Detector.Processor.class);
+        if (processor == null) return; // the detector was released
         processor.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
         idle();
+    }
+
+    /* The user goes Home and back: the screen stops and its surfaces go, then it comes back and they are made again. */
+    public void leaveAndReturn(ActivityController<?> screen) {
+        screen.pause().stop();
+        setSurfaces(screen.get().getWindow().getDecorView(), false);
+        screen.restart().resume();
+        setSurfaces(screen.get().getWindow().getDecorView(), true);
+        idle();
+    }
+
+    private void setSurfaces(View view, boolean exist) {
+        if (view instanceof SurfaceView && (exist ? _surfaces.add((SurfaceView) view) : _surfaces.remove(view))) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                if (exist) callback.surfaceCreated(holder);
+                else callback.surfaceDestroyed(holder);
+            }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) setSurfaces(((ViewGroup) view).getChildAt(i), exist);
     }
 
     private static Object fieldOfType(Object owner, Class<?> type) throws Exception {
