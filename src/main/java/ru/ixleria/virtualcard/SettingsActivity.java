@@ -49,11 +49,16 @@ import ru.ixleria.virtualcardlib.UemException;
 import ru.ixleria.virtualcardlib.UemHelper;
 import ru.ixleria.virtualcardlib.UemInfrastructure;
 import ru.ixleria.virtualcardlib.UemInfrastructureLink;
+import ru.ixleria.virtualcardlib.UemInfrastructureLinks;
+import ru.ixleria.virtualcardlib.UemInfrastructures;
 import ru.ixleria.virtualcardlib.UemQR;
 import ru.ixleria.virtualcardlib.UemReader;
 import ru.ixleria.virtualcardlib.UemReaderPair;
+import ru.ixleria.virtualcardlib.UemReaderPairs;
+import ru.ixleria.virtualcardlib.UemReaders;
 import ru.ixleria.virtualcardlib.UemSettings;
 import ru.ixleria.virtualcardlib.UemVirtualCard;
+import ru.ixleria.virtualcardlib.UemVirtualCards;
 import ru.ixleria.virtualcardlib.UemWorkspace;
 
 //Класс активности окна настроек
@@ -180,7 +185,7 @@ public class SettingsActivity extends AppCompatActivity
             SwitchPreference prefNfc = preferenceScreen.findPreference("settings_nfc");
             // The key is replaced after inflation, so the switch must be refreshed to show the
             // value stored under the UemSettings key instead of the XML key.
-            prefNfc.setKey(UemSettings.getPropertyKey("NFC"));
+            prefNfc.setKey(UemSettings.getPropertyKey(UemSettings.SUBKEY_USE_NFC));
             refreshPreference(prefNfc);
             prefNfc.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -195,7 +200,7 @@ public class SettingsActivity extends AppCompatActivity
             });
 
             SwitchPreference prefBle = preferenceScreen.findPreference("settings_ble");
-            prefBle.setKey(UemSettings.getPropertyKey("Bluetooth"));
+            prefBle.setKey(UemSettings.getPropertyKey(UemSettings.SUBKEY_USE_BLUETOOTH));
             refreshPreference(prefBle);
             prefBle.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -229,11 +234,11 @@ public class SettingsActivity extends AppCompatActivity
             }
 
             SwitchPreference prefAutoselect = preferenceScreen.findPreference("settings_autoselect");
-            prefAutoselect.setKey(UemSettings.getPropertyKey("Autoselection"));
+            prefAutoselect.setKey(UemSettings.getPropertyKey(UemSettings.SUBKEY_AUTOSELECTION));
             refreshPreference(prefAutoselect);
 
             SwitchPreference prefAutoactivate = preferenceScreen.findPreference("settings_autoactivate");
-            prefAutoactivate.setKey(UemSettings.getPropertyKey("Autoactivation"));
+            prefAutoactivate.setKey(UemSettings.getPropertyKey(UemSettings.SUBKEY_AUTOACTIVATION));
             refreshPreference(prefAutoactivate);
         }
     }
@@ -415,7 +420,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Флаг автоматического включения
             _linkBleAuto = (SwitchPreference) findPreference("link_auto");
-            _linkBleAuto.setKey(link.getPropertyKey("Auto"));
+            _linkBleAuto.setKey(link.getPropertyKey(UemInfrastructureLinks.SUBKEY_PROP_AUTO));
             _linkBleAuto.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -429,7 +434,7 @@ public class SettingsActivity extends AppCompatActivity
             _linkBleRssiPref = (Preference) findPreference("link_rssi");
             // 99 is the stored default when no RSSI value exists under the link's key.
             _linkBleRssiPref.setDefaultValue(99);
-            _linkBleRssiPref.setKey(link.getPropertyKey("RSSI"));
+            _linkBleRssiPref.setKey(link.getPropertyKey(UemInfrastructureLinks.SUBKEY_PROP_RSSI));
             _linkBleRssiPref.setPersistent(true);
             _linkBleRssiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -696,7 +701,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Флаг автоматического включения
             _pairBleAuto = (SwitchPreference) findPreference("pair_auto");
-            _pairBleAuto.setKey(pair.getPropertyKey("Auto"));
+            _pairBleAuto.setKey(pair.getPropertyKey(UemReaderPairs.SUBKEY_PROP_AUTO));
             _pairBleAuto.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -708,7 +713,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Уровень RSSI для автоматического включения
             _pairBleRssiPref = (Preference) findPreference("pair_rssi");
-            _pairBleRssiPref.setKey(pair.getPropertyKey("RSSI"));
+            _pairBleRssiPref.setKey(pair.getPropertyKey(UemReaderPairs.SUBKEY_PROP_RSSI));
             _pairBleRssiPref.setPersistent(true);
             _pairBleRssiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -920,7 +925,7 @@ public class SettingsActivity extends AppCompatActivity
             //Имя инфраструктуры
             UemInfrastructure infrastructure = SettingsActivity._uemWorkspace.getInfrastructures().findByID(_infID);
             _infNamePref = (EditTextPreference) preferenceScreen.findPreference("inf_name");
-            _infNamePref.setKey(infrastructure.getPropertyKey("Name"));
+            _infNamePref.setKey(infrastructure.getPropertyKey(UemInfrastructures.SUBKEY_PROP_NAME));
             _infNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValueObject) {
@@ -1150,7 +1155,7 @@ public class SettingsActivity extends AppCompatActivity
             //Адрес ридера
             UemReader reader = SettingsActivity._uemWorkspace.getReaders().findByUUID(_rdrUUID);
             _rdrSearchCodePref = (EditTextPreference) preferenceScreen.findPreference("rdr_search_code");
-            _rdrSearchCodePref.setKey(reader.getPropertyKey("SearchCode"));
+            _rdrSearchCodePref.setKey(reader.getPropertyKey(UemReaders.SUBKEY_PROP_SEARCH_CODE));
             _rdrSearchCodePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValueObject) {
@@ -1188,7 +1193,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Имя ридера
             _rdrNamePref = (EditTextPreference) preferenceScreen.findPreference("rdr_name");
-            _rdrNamePref.setKey(reader.getPropertyKey("Name"));
+            _rdrNamePref.setKey(reader.getPropertyKey(UemReaders.SUBKEY_PROP_NAME));
             _rdrNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValueObject) {
@@ -1810,7 +1815,7 @@ public class SettingsActivity extends AppCompatActivity
                                                     SettingsActivity._uemWorkspace.getVirtualCards().getByIndex(0).getUUID());
                                         } else {
                                             SettingsActivity._uemWorkspace.getSettings().saveCurrentCardUUID(
-                                                    "00000000-0000-0000-0000-000000000000");
+                                                    UemSettings.DEFAULT_CARD_UUID);
                                         }
                                         if (!SplashActivity._instance._cardNames.isEmpty()) {
                                             SplashActivity._instance._spinnerCards.setSelection(0);
@@ -1870,7 +1875,7 @@ public class SettingsActivity extends AppCompatActivity
             //Имя карты
             UemVirtualCard virtualCard = SettingsActivity._uemWorkspace.getVirtualCards().findByUUID(_vcUUID);
             _vcNamePref = (EditTextPreference) preferenceScreen.findPreference("vc_name");
-            _vcNamePref.setKey(virtualCard.getPropertyKey("Name"));
+            _vcNamePref.setKey(virtualCard.getPropertyKey(UemVirtualCards.SUBKEY_PROP_NAME));
             _vcNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValueObject) {
@@ -1905,7 +1910,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Флаг автоматического включения
             _vcBleAuto = (SwitchPreference) findPreference("vc_auto");
-            _vcBleAuto.setKey(virtualCard.getPropertyKey("Auto"));
+            _vcBleAuto.setKey(virtualCard.getPropertyKey(UemVirtualCards.SUBKEY_PROP_AUTO));
             _vcBleAuto.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1917,7 +1922,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Уровень RSSI для автоматического включения
             _vcBleRssiPref = (Preference) findPreference("vc_rssi");
-            _vcBleRssiPref.setKey(virtualCard.getPropertyKey("RSSI"));
+            _vcBleRssiPref.setKey(virtualCard.getPropertyKey(UemVirtualCards.SUBKEY_PROP_RSSI));
             _vcBleRssiPref.setPersistent(true);
             _vcBleRssiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override

@@ -41,6 +41,7 @@ import java.util.TimerTask;
 import ru.ixleria.virtualcardlib.UemActiveReader;
 import ru.ixleria.virtualcardlib.UemBleService;
 import ru.ixleria.virtualcardlib.UemReader;
+import ru.ixleria.virtualcardlib.UemSettings;
 import ru.ixleria.virtualcardlib.UemVirtualCard;
 import ru.ixleria.virtualcardlib.UemWorkspace;
 
@@ -576,7 +577,7 @@ public class SplashActivity extends AppCompatActivity
     @Override
     public void onNothingSelected(AdapterView<?> arg0) {
         // The all-zero UUID is stored when nothing is selected.
-        _uemWorkspace.getSettings().saveCurrentCardUUID("00000000-0000-0000-0000-000000000000");
+        _uemWorkspace.getSettings().saveCurrentCardUUID(UemSettings.DEFAULT_CARD_UUID);
     }
 
     public void onBtnSettings(View view)

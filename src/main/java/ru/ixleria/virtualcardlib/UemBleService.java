@@ -812,7 +812,7 @@ public class UemBleService extends Service {
         _uemReaderInterface.Bluetooth.setCallbacks(_uemReaderCallbacks);
         _uemReaderInterface.Bluetooth.startDiscovery(true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "ru.ixleria.virtualcardlib";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "IxleRia Virtual Card Background Service",

@@ -52,11 +52,11 @@ public class UemInfrastructure {
     public String getPropertyKeyPrefix() {
         // Each infrastructure's settings are stored under "UEM_Infrastructures:<ID>:<subkey>". A
         // null ID becomes the text "null" in the key.
-        return "UEM_Infrastructures:" + getID();
+        return UemInfrastructures.KEY_INFRASTRUCTURES + UemInfrastructures.PROP_SEPARATOR + getID();
     }
 
     public String getPropertyKey(String subkey) {
-        return getPropertyKeyPrefix() + ":" + subkey;
+        return getPropertyKeyPrefix() + UemInfrastructures.PROP_SEPARATOR + subkey;
     }
 
     /**
@@ -96,7 +96,7 @@ public class UemInfrastructure {
     }
 
     public String loadName() {
-        String rv = loadProperty("Name");
+        String rv = loadProperty(UemInfrastructures.SUBKEY_PROP_NAME);
         setName(rv);
         return rv;
     }
@@ -115,7 +115,7 @@ public class UemInfrastructure {
     }
 
     private void saveName() {
-        saveProperty("Name", getName());
+        saveProperty(UemInfrastructures.SUBKEY_PROP_NAME, getName());
     }
 
     private void deleteProperty(String propertyName) {
@@ -126,6 +126,6 @@ public class UemInfrastructure {
      * Removes only the Name key; other keys under this prefix are left in place.
      */
     void deleteName() {
-        deleteProperty("Name");
+        deleteProperty(UemInfrastructures.SUBKEY_PROP_NAME);
     }
 }

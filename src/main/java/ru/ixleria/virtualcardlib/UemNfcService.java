@@ -58,8 +58,8 @@ public class UemNfcService extends HostApduService {
         _prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                if (key.equals(UemSettings.getPropertyKey("CurrentCardUUID"))
-                        || key.equals(UemSettings.getPropertyKey("InstallationUUID"))) {
+                if (key.equals(UemSettings.getPropertyKey(UemSettings.SUBKEY_CURRENT_CARD_UUID))
+                        || key.equals(UemSettings.getPropertyKey(UemSettings.SUBKEY_INSTALLATION_UUID))) {
                     LoadPrefs();
                 } else if (key.equals(UemVirtualCards.getListPropertyKey())) {
                     _uemWorkspace.getVirtualCards().reloadList();
