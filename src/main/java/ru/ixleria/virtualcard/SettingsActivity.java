@@ -353,7 +353,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Получаем UUID редактируемой связи
             Bundle args = getArguments();
-            _linkUUIDpref = (EditTextPreference) preferenceScreen.findPreference("link_uuid");
+            _linkUUIDpref = preferenceScreen.findPreference("link_uuid");
             _linkUUIDpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -369,7 +369,7 @@ public class SettingsActivity extends AppCompatActivity
             }
 
             //Выбор VC
-            _linkVCpref = (ListPreference) preferenceScreen.findPreference("link_vc_uuid");
+            _linkVCpref = preferenceScreen.findPreference("link_vc_uuid");
             _linkVCpref.setEntries(SettingsActivity._uemWorkspace.getVirtualCards().getNamesArray());
             _linkVCpref.setEntryValues(SettingsActivity._uemWorkspace.getVirtualCards().getUUIDsArray());
             _linkVCpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -397,7 +397,7 @@ public class SettingsActivity extends AppCompatActivity
             _linkVCpref.setSummary(vcName);
 
             //Выбор инфроструктуры
-            _linkInfPref = (ListPreference) preferenceScreen.findPreference("link_inf_id");
+            _linkInfPref = preferenceScreen.findPreference("link_inf_id");
             _linkInfPref.setEntries(SettingsActivity._uemWorkspace.getInfrastructures().getTitlesArray());
             _linkInfPref.setEntryValues(SettingsActivity._uemWorkspace.getInfrastructures().getIDsArray());
             _linkInfPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -419,7 +419,7 @@ public class SettingsActivity extends AppCompatActivity
             _linkInfPref.setSummary(infName);
 
             //Флаг автоматического включения
-            _linkBleAuto = (SwitchPreference) findPreference("link_auto");
+            _linkBleAuto = findPreference("link_auto");
             _linkBleAuto.setKey(link.getPropertyKey(UemInfrastructureLinks.SUBKEY_PROP_AUTO));
             _linkBleAuto.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -431,7 +431,7 @@ public class SettingsActivity extends AppCompatActivity
             _linkBleAuto.setChecked(auto);
 
             //Уровень RSSI для автоматического включения
-            _linkBleRssiPref = (Preference) findPreference("link_rssi");
+            _linkBleRssiPref = findPreference("link_rssi");
             // 99 is the stored default when no RSSI value exists under the link's key.
             _linkBleRssiPref.setDefaultValue(99);
             _linkBleRssiPref.setKey(link.getPropertyKey(UemInfrastructureLinks.SUBKEY_PROP_RSSI));
@@ -639,7 +639,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Получаем UUID редактируемой пары
             Bundle args = getArguments();
-            _pairUUIDpref = (EditTextPreference) preferenceScreen.findPreference("pair_uuid");
+            _pairUUIDpref = preferenceScreen.findPreference("pair_uuid");
             _pairUUIDpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -653,7 +653,7 @@ public class SettingsActivity extends AppCompatActivity
             }
 
             //Выбор VC
-            _pairVCpref = (ListPreference) preferenceScreen.findPreference("pair_vc_uuid");
+            _pairVCpref = preferenceScreen.findPreference("pair_vc_uuid");
             _pairVCpref.setEntries(SettingsActivity._uemWorkspace.getVirtualCards().getNamesArray());
             _pairVCpref.setEntryValues(SettingsActivity._uemWorkspace.getVirtualCards().getUUIDsArray());
             _pairVCpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -678,7 +678,7 @@ public class SettingsActivity extends AppCompatActivity
             _pairVCpref.setSummary(vcName);
 
             //Выбор ридера
-            _pairReaderPref = (ListPreference) preferenceScreen.findPreference("pair_rdr_uuid");
+            _pairReaderPref = preferenceScreen.findPreference("pair_rdr_uuid");
             _pairReaderPref.setEntries(SettingsActivity._uemWorkspace.getReaders().loadTitlesArray());
             _pairReaderPref.setEntryValues(SettingsActivity._uemWorkspace.getReaders().getUUIDsArray());
             _pairReaderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -700,7 +700,7 @@ public class SettingsActivity extends AppCompatActivity
             _pairReaderPref.setSummary(rdrName);
 
             //Флаг автоматического включения
-            _pairBleAuto = (SwitchPreference) findPreference("pair_auto");
+            _pairBleAuto = findPreference("pair_auto");
             _pairBleAuto.setKey(pair.getPropertyKey(UemReaderPairs.SUBKEY_PROP_AUTO));
             _pairBleAuto.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -712,7 +712,7 @@ public class SettingsActivity extends AppCompatActivity
             _pairBleAuto.setChecked(auto);
 
             //Уровень RSSI для автоматического включения
-            _pairBleRssiPref = (Preference) findPreference("pair_rssi");
+            _pairBleRssiPref = findPreference("pair_rssi");
             _pairBleRssiPref.setKey(pair.getPropertyKey(UemReaderPairs.SUBKEY_PROP_RSSI));
             _pairBleRssiPref.setPersistent(true);
             _pairBleRssiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -909,7 +909,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Получаем идентификатор редактируемой инфраструктуры
             Bundle args = getArguments();
-            _infIDpref = (EditTextPreference) preferenceScreen.findPreference("inf_id");
+            _infIDpref = preferenceScreen.findPreference("inf_id");
             _infIDpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -924,7 +924,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Имя инфраструктуры
             UemInfrastructure infrastructure = SettingsActivity._uemWorkspace.getInfrastructures().findByID(_infID);
-            _infNamePref = (EditTextPreference) preferenceScreen.findPreference("inf_name");
+            _infNamePref = preferenceScreen.findPreference("inf_name");
             _infNamePref.setKey(infrastructure.getPropertyKey(UemInfrastructures.SUBKEY_PROP_NAME));
             _infNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1139,7 +1139,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //UUID ридера
             Bundle args = getArguments();
-            _rdrUUIDpref = (EditTextPreference) preferenceScreen.findPreference("rdr_uuid");
+            _rdrUUIDpref = preferenceScreen.findPreference("rdr_uuid");
             _rdrUUIDpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1154,7 +1154,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Адрес ридера
             UemReader reader = SettingsActivity._uemWorkspace.getReaders().findByUUID(_rdrUUID);
-            _rdrSearchCodePref = (EditTextPreference) preferenceScreen.findPreference("rdr_search_code");
+            _rdrSearchCodePref = preferenceScreen.findPreference("rdr_search_code");
             _rdrSearchCodePref.setKey(reader.getPropertyKey(UemReaders.SUBKEY_PROP_SEARCH_CODE));
             _rdrSearchCodePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1192,7 +1192,7 @@ public class SettingsActivity extends AppCompatActivity
             }
 
             //Имя ридера
-            _rdrNamePref = (EditTextPreference) preferenceScreen.findPreference("rdr_name");
+            _rdrNamePref = preferenceScreen.findPreference("rdr_name");
             _rdrNamePref.setKey(reader.getPropertyKey(UemReaders.SUBKEY_PROP_NAME));
             _rdrNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1561,7 +1561,6 @@ public class SettingsActivity extends AppCompatActivity
                 @Override
                 public void receiveDetections(Detector.Detections<Barcode> detections) {
 
-                    final PreferenceFragmentCompat fragment1 = (PreferenceFragmentCompat) _fragment;
                     final SparseArray<Barcode> barcodes = detections.getDetectedItems();
 
                     // The detector calls back on a worker thread for every frame. This flag makes
@@ -1633,14 +1632,14 @@ public class SettingsActivity extends AppCompatActivity
                                     } catch (UemException ex) { //Ошибка проверки QR выведена выше
                                     }
                                     Bundle args = new Bundle();
-                                    final Fragment addSecureFragment = fragment1.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
-                                            fragment1.getActivity().getClassLoader(),
+                                    final Fragment addSecureFragment = _fragment.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
+                                            _fragment.getActivity().getClassLoader(),
                                             VirtualCardAddSecureStep2Fragment.class.getName());
                                     args.putString("vc_uuid", _vcUUID);
                                     args.putString("wt_code", wtCode);
                                     addSecureFragment.setArguments(args);
-                                    addSecureFragment.setTargetFragment(fragment1, 0);
-                                    fragment1.getActivity().getSupportFragmentManager().beginTransaction()
+                                    addSecureFragment.setTargetFragment(_fragment, 0);
+                                    _fragment.getActivity().getSupportFragmentManager().beginTransaction()
                                             .replace(R.id.settings, addSecureFragment)
                                             .addToBackStack(null)
                                             .commit();
@@ -1743,7 +1742,7 @@ public class SettingsActivity extends AppCompatActivity
                 initialiseDetectorsAndSources();
             } else {
                 ((SettingsActivity)_fragment.getActivity()).setPermissionResultListener((VirtualCardAddSecureFragment)_fragment);
-                ActivityCompat.requestPermissions((SettingsActivity)_fragment.getActivity(), new
+                ActivityCompat.requestPermissions(_fragment.getActivity(), new
                         String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
 
             }
@@ -1859,7 +1858,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //UUID карты
             Bundle args = getArguments();
-            _vcUUIDpref = (EditTextPreference) preferenceScreen.findPreference("vc_uuid");
+            _vcUUIDpref = preferenceScreen.findPreference("vc_uuid");
             _vcUUIDpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1874,7 +1873,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Имя карты
             UemVirtualCard virtualCard = SettingsActivity._uemWorkspace.getVirtualCards().findByUUID(_vcUUID);
-            _vcNamePref = (EditTextPreference) preferenceScreen.findPreference("vc_name");
+            _vcNamePref = preferenceScreen.findPreference("vc_name");
             _vcNamePref.setKey(virtualCard.getPropertyKey(UemVirtualCards.SUBKEY_PROP_NAME));
             _vcNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1894,7 +1893,7 @@ public class SettingsActivity extends AppCompatActivity
             }
 
             //Открытый идентификатор
-            _vcOpenUIDPref = (EditTextPreference) preferenceScreen.findPreference("vc_open_uid");
+            _vcOpenUIDPref = preferenceScreen.findPreference("vc_open_uid");
             _vcOpenUIDPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1909,7 +1908,7 @@ public class SettingsActivity extends AppCompatActivity
             _vcOpenUIDPref.setSummary(openUID);
 
             //Флаг автоматического включения
-            _vcBleAuto = (SwitchPreference) findPreference("vc_auto");
+            _vcBleAuto = findPreference("vc_auto");
             _vcBleAuto.setKey(virtualCard.getPropertyKey(UemVirtualCards.SUBKEY_PROP_AUTO));
             _vcBleAuto.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1921,7 +1920,7 @@ public class SettingsActivity extends AppCompatActivity
             _vcBleAuto.setChecked(autoactivate);
 
             //Уровень RSSI для автоматического включения
-            _vcBleRssiPref = (Preference) findPreference("vc_rssi");
+            _vcBleRssiPref = findPreference("vc_rssi");
             _vcBleRssiPref.setKey(virtualCard.getPropertyKey(UemVirtualCards.SUBKEY_PROP_RSSI));
             _vcBleRssiPref.setPersistent(true);
             _vcBleRssiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

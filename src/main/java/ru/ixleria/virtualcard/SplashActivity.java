@@ -115,12 +115,12 @@ public class SplashActivity extends AppCompatActivity
         _cardNames = _uemWorkspace.getVirtualCards().getNamesList();
         _readerTitles = _uemWorkspace.getReaders().loadTitlesList();
 
-        _spinnerCards = (Spinner)findViewById(R.id.spinner_card);
+        _spinnerCards = findViewById(R.id.spinner_card);
         _spinnerCards.setOnItemSelectedListener(this);
         _cardNamesAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item,  _cardNames);
         _cardNamesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         _spinnerCards.setAdapter(_cardNamesAdapter);
-        _btnActivate = (Button) findViewById(R.id.button_activate);
+        _btnActivate = findViewById(R.id.button_activate);
         _btnActivate.setOnLongClickListener(this);
 
         String strUuid = _uemWorkspace.getSettings().loadCurrentCardUUID();
@@ -129,13 +129,13 @@ public class SplashActivity extends AppCompatActivity
         // passed straight to setSelection.
         _spinnerCards.setSelection(selCardIndex);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.readers_list);
+        RecyclerView recyclerView = findViewById(R.id.readers_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         _readerTitlesAdapter = new ReadersRecyclerViewAdapter(this, _readerTitles, _readerTitleRssiMap);
         recyclerView.setAdapter(_readerTitlesAdapter);
 
-        _chkSendOpenId = (CheckBox) findViewById(R.id.check_send_openid_once);
+        _chkSendOpenId = findViewById(R.id.check_send_openid_once);
     }
 
     /**

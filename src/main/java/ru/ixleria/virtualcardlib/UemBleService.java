@@ -240,7 +240,7 @@ public class UemBleService extends Service {
         UemActiveReader updatedActiveReader = this.getActiveReaders().findByAddress(address);
 
         if (updatedActiveReader != null)
-            isNew = !(true);
+            isNew = false;
         else
             isNew = true;
 
@@ -261,7 +261,7 @@ public class UemBleService extends Service {
         Date date = new Date();
         updatedActiveReader.setLifeTime(date.getTime());
 
-        if (isNew == true || (!BLEname.isEmpty())) {
+        if (isNew || (!BLEname.isEmpty())) {
             updatedActiveReader.setBLEname(BLEname);
         }
 
@@ -546,7 +546,7 @@ public class UemBleService extends Service {
                         if ((_uemReaderInterface.getLastErrorCode() == 0) && (response.length >= 33)) {
 
                             // Формирование ключей шифрования
-                            byte ProtocolVersions = (byte) response[0];
+                            byte ProtocolVersions = response[0];
                             byte[] MAClocal = Arrays.copyOfRange(response, 1, 7);
                             byte[] SerialNumber = Arrays.copyOfRange(response, 7, 11);
                             byte[] InfrastuctureID = Arrays.copyOfRange(response, 11, 15);

@@ -366,8 +366,7 @@ public class UemHelper {
             msb = k1[0] & 0x80; // контроль переполнения
             if (msb == 128)
                 k2[15] ^= 0x87;
-            byte[] keysPair = concatArrays(k1, k2);
-            return keysPair;
+            return concatArrays(k1, k2);
         }
 
         private static byte[] diversifyCMAC(byte[] data, int dataSize, byte[] key) {
@@ -440,9 +439,7 @@ public class UemHelper {
             // The constant byte 0x01 comes before the diversification data, so a 31-byte input
             // fills the full 32 bytes and takes the K1 path.
             padded[0] = 0x01;
-            byte[] result = diversifyCMAC(padded, 1+datalen, key);
-
-            return result;
+            return diversifyCMAC(padded, 1+datalen, key);
         }
     }
 }

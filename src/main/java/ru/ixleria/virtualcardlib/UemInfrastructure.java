@@ -79,20 +79,17 @@ public class UemInfrastructure {
     // Обобщенная процедура загрузки стринговых свойств настроечных полей
     private String loadProperty(String propertyName) {
         // A missing key returns "" rather than null.
-        String value = _prefs.getString(getPropertyKey(propertyName), "");
-        return value;
+        return _prefs.getString(getPropertyKey(propertyName), "");
     }
 
     // Обобщенная процедура загрузки логических свойств настроечных полей
     private boolean loadPropertyBool(String propertyName) {
-        boolean value = _prefs.getBoolean(getPropertyKey(propertyName), false);
-        return value;
+        return _prefs.getBoolean(getPropertyKey(propertyName), false);
     }
 
     // Обобщенная процедура загрузки целочисленных свойств настроечных полей
     private int loadPropertyInt(String propertyName) {
-        int value = _prefs.getInt(getPropertyKey(propertyName), 0);
-        return value;
+        return _prefs.getInt(getPropertyKey(propertyName), 0);
     }
 
     public String loadName() {

@@ -128,20 +128,17 @@ public class UemInfrastructureLink {
     private String loadProperty(String propertyName) {
         // A missing key gives "", so comparisons with equals do not throw on links that are not
         // yet filled in.
-        String value = _prefs.getString(getPropertyKey(propertyName), "");
-        return value;
+        return _prefs.getString(getPropertyKey(propertyName), "");
     }
 
     // Обобщенная процедура загрузки логических свойств настроечных полей
     private boolean loadPropertyBool(String propertyName) {
-        boolean value = _prefs.getBoolean(getPropertyKey(propertyName), false);
-        return value;
+        return _prefs.getBoolean(getPropertyKey(propertyName), false);
     }
 
     // Обобщенная процедура загрузки целочисленных свойств настроечных полей
     private int loadPropertyInt(String propertyName) {
-        int value = _prefs.getInt(getPropertyKey(propertyName), 0);
-        return value;
+        return _prefs.getInt(getPropertyKey(propertyName), 0);
     }
 
     public String loadVCuuid() {

@@ -353,9 +353,7 @@ public class UemNfcService extends HostApduService {
             try {
                 newKsup16 = UemHelper.Crypto.decryptAES(ksupdate16, arKsecure16, new byte[16]);
             } catch (Throwable throwable) {
-                byte[] arEmptyData = new byte[16];
-                Arrays.fill(arEmptyData, (byte)0x00);
-                newKsup16 = arEmptyData;
+                newKsup16 = new byte[16];
                 Log.i(TAG, throwable.getMessage());
             }
             byte[] newKsecret16 = UemHelper.xorArrays(newKsup16, _rndSR);

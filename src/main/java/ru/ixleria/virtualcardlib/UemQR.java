@@ -15,7 +15,7 @@ public class UemQR {
 
     public static byte[] decode(String sourceBase64){
         try {
-            return Base64.decode(sourceBase64, android.util.Base64.DEFAULT);
+            return Base64.decode(sourceBase64, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -75,7 +75,7 @@ public class UemQR {
 
             byte[] answer = UemHelper.concatArrays(new byte[] {1}, secureUID10enc, local_crc16_calculated);
 
-            result = Base64.encodeToString(answer, android.util.Base64.DEFAULT);
+            result = Base64.encodeToString(answer, Base64.DEFAULT);
         }
 
         return result;
@@ -97,13 +97,13 @@ public class UemQR {
         byte[] Ksecure = new byte[16];
 
         if (Ksecure_hex.isEmpty()){
-            java.util.Arrays.fill(Ksecure, (byte) 0x00);
+            Arrays.fill(Ksecure, (byte) 0x00);
         } else {
             Ksecure = UemHelper.hexStringToByteArray(Ksecure_hex);
         }
 
         byte[] Initialization_vector = new byte[16];
-        java.util.Arrays.fill(Initialization_vector, (byte) 0x00);
+        Arrays.fill(Initialization_vector, (byte) 0x00);
 
         byte[] Ksecuremsg_decoded = new byte[0];
 
