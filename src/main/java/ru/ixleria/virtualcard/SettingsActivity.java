@@ -542,17 +542,16 @@ public class SettingsActivity extends AppCompatActivity
                 pref.setSummary(getString(R.string.infrastructure) + ": " + infName);
                 pref.setIcon(R.drawable.ic_link_black_24dp);
 
-                final Fragment fragment1 = this;
                 pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Bundle args = new Bundle();
-                        final Fragment fragment = fragment1.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
-                                fragment1.getActivity().getClassLoader(),
+                        final Fragment fragment = linksFragment.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
+                                linksFragment.getActivity().getClassLoader(),
                                 LinkEditFragment.class.getName());
                         args.putString("link_uuid", linkUUID);
                         fragment.setArguments(args);
-                        fragment.setTargetFragment(fragment1, 0);
-                        fragment1.getActivity().getSupportFragmentManager().beginTransaction()
+                        fragment.setTargetFragment(linksFragment, 0);
+                        linksFragment.getActivity().getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.settings, fragment)
                                 .addToBackStack(null)
                                 .commit();
@@ -741,7 +740,7 @@ public class SettingsActivity extends AppCompatActivity
                                  Bundle savedInstanceState) {
             LinearLayout root = (LinearLayout) super.onCreateView(inflater, container, savedInstanceState);
 
-            final PairsFragment fragment1 = this;
+            final PairsFragment pairsFragment = this;
 
             this.getActivity().setTitle(getString(R.string.pairs_list_header));
 
@@ -760,13 +759,13 @@ public class SettingsActivity extends AppCompatActivity
                     UemReaderPair newPair = SettingsActivity._uemWorkspace.getReaderPairs().createPair();
                     String newUUID = newPair.getUUID();
                     Bundle args = new Bundle();
-                    final Fragment fragment = fragment1.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
-                            fragment1.getActivity().getClassLoader(),
+                    final Fragment fragment = pairsFragment.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
+                            pairsFragment.getActivity().getClassLoader(),
                             PairEditFragment.class.getName());
                     args.putString("pair_uuid", newUUID);
                     fragment.setArguments(args);
-                    fragment.setTargetFragment(fragment1, 0);
-                    fragment1.getActivity().getSupportFragmentManager().beginTransaction()
+                    fragment.setTargetFragment(pairsFragment, 0);
+                    pairsFragment.getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.settings, fragment)
                             .addToBackStack(null)
                             .commit();
@@ -813,18 +812,17 @@ public class SettingsActivity extends AppCompatActivity
                 pref.setSummary(getString(R.string.reader) + ": " + rdrName);
                 pref.setIcon(R.drawable.ic_linear_scale_black_24dp);
 
-                final Fragment fragment = this;
                 pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Bundle args = new Bundle();
-                        final Fragment fragment1 = fragment.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
-                                fragment.getActivity().getClassLoader(),
+                        final Fragment fragment = pairsFragment.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
+                                pairsFragment.getActivity().getClassLoader(),
                                 PairEditFragment.class.getName());
                         args.putString("pair_uuid", pairUUID);
-                        fragment1.setArguments(args);
-                        fragment1.setTargetFragment(fragment, 0);
-                        fragment.getActivity().getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.settings, fragment1)
+                        fragment.setArguments(args);
+                        fragment.setTargetFragment(pairsFragment, 0);
+                        pairsFragment.getActivity().getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.settings, fragment)
                                 .addToBackStack(null)
                                 .commit();
                         return true;
@@ -1313,18 +1311,18 @@ public class SettingsActivity extends AppCompatActivity
                 pref.setSummary(rdrUUID);
                 pref.setIcon(R.drawable.ic_settings_remote_black_24dp);
 
-                final Fragment fragment = this;
+                final Fragment readersFragment = this;
                 pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Bundle args = new Bundle();
-                        final Fragment fragment1 = fragment.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
-                                fragment.getActivity().getClassLoader(),
+                        final Fragment fragment = readersFragment.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
+                                readersFragment.getActivity().getClassLoader(),
                                 ReaderEditFragment.class.getName());
                         args.putString("rdr_uuid", rdrUUID);
-                        fragment1.setArguments(args);
-                        fragment1.setTargetFragment(fragment, 0);
-                        fragment.getActivity().getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.settings, fragment1)
+                        fragment.setArguments(args);
+                        fragment.setTargetFragment(readersFragment, 0);
+                        readersFragment.getActivity().getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.settings, fragment)
                                 .addToBackStack(null)
                                 .commit();
                         return true;
@@ -1770,17 +1768,16 @@ public class SettingsActivity extends AppCompatActivity
             Button btnAddSecureID = new Button(this.getActivity().getApplicationContext());
             btnAddSecureID.setText(getString(R.string.add_secure_id));
             root.addView(btnAddSecureID);
-            final Fragment prefFregment = _prefFragment;
             btnAddSecureID.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Bundle args = new Bundle();
-                    final Fragment secureIDEditFragment = prefFregment.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
-                            prefFregment.getActivity().getClassLoader(),
+                    final Fragment secureIDEditFragment = _prefFragment.getActivity().getSupportFragmentManager().getFragmentFactory().instantiate(
+                            _prefFragment.getActivity().getClassLoader(),
                             VirtualCardAddSecureFragment.class.getName());
                     args.putString("vc_uuid", _vcUUID);
                     secureIDEditFragment.setArguments(args);
-                    secureIDEditFragment.setTargetFragment(prefFregment, 0);
-                    prefFregment.getActivity().getSupportFragmentManager().beginTransaction()
+                    secureIDEditFragment.setTargetFragment(_prefFragment, 0);
+                    _prefFragment.getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.settings, secureIDEditFragment)
                             .addToBackStack(null)
                             .commit();

@@ -549,7 +549,7 @@ public class UemBleService extends Service {
                             byte ProtocolVersions = response[0];
                             byte[] MAClocal = Arrays.copyOfRange(response, 1, 7);
                             byte[] SerialNumber = Arrays.copyOfRange(response, 7, 11);
-                            byte[] InfrastuctureID = Arrays.copyOfRange(response, 11, 15);
+                            byte[] InfrastructureID = Arrays.copyOfRange(response, 11, 15);
                             _address1 = response[15];
                             _RndRS16 = Arrays.copyOfRange(response, 16, 32);
                             int Namelen = response[32] & 0xFF;
@@ -566,7 +566,7 @@ public class UemBleService extends Service {
                             _currentProtocolVersion1 = (byte) Math.min(1, ProtocolVersions); // Пока действительно первая версия
 
                             // Запись данных в сохраненную информацию о считывателе
-                            _currentReaderInfrastructureID4 = byteArrayToHexString(InfrastuctureID);
+                            _currentReaderInfrastructureID4 = byteArrayToHexString(InfrastructureID);
                             _uemWorkspace.getInfrastructures().addInfrastructure(_currentReaderInfrastructureID4);
                             UemActiveReader bestActiveReader = getActiveReaders().findByAddress(getCurrentReaderAddress());
                             if (bestActiveReader != null)

@@ -93,7 +93,7 @@ public class UemNfcService extends HostApduService {
         int arReaderNameLength; // полученная длина имени ридера
         byte[] arKsl1Crypto, arUid10testData16Crypto, testMACop16, keyPubR32test, keyPubS32test;
         byte[] readerNonce, keyPubS32, openUID10encS16, openUID10encR16;
-        byte[] uid10EncRandom4, uid10crc16, infrastructureID4;
+        byte[] uid10EncRandom4, uid10crc16, keySlot1;
 
         Log.d(TAG, "processCommandApdu");
 
@@ -239,7 +239,7 @@ public class UemNfcService extends HostApduService {
         if ((strCommandApdu.length() == 10 + 32) && (strCommandApdu.substring(0, 6).equalsIgnoreCase("00CA01"))) { //  00CA01 + INDEX + 10 + 16 байт - поток обмена с ридером
             Log.d(TAG, "processCommandApdu: strCommandApdu = " + "00CA01 strCommandApdu.length() == 10+32");
 
-            infrastructureID4 = UemHelper.hexStringToByteArray(strCommandApdu.substring(6, 8)); // 1
+            keySlot1 = UemHelper.hexStringToByteArray(strCommandApdu.substring(6, 8)); // 1
             readerNonce = UemHelper.hexStringToByteArray(strCommandApdu.substring(10, 42));
             if (getCurrentCard() == null) {
                 // карта не выбрана, возвращаем отказ в авторизации
@@ -247,8 +247,8 @@ public class UemNfcService extends HostApduService {
                 return PERMISSION_CMD_SW;
             }
 
-            String arSecureUID10enc16Hex = getCurrentCard().loadSecureUID10Enc16(infrastructureID4[0]);
-            String arKsecure16Hex = getCurrentCard().loadKsecure16(infrastructureID4[0]);
+            String arSecureUID10enc16Hex = getCurrentCard().loadSecureUID10Enc16(keySlot1[0]);
+            String arKsecure16Hex = getCurrentCard().loadKsecure16(keySlot1[0]);
 
             byte[] arSecureUID10enc16 = new byte[16];
             byte[] arKsecure16 = new byte[16];
@@ -321,15 +321,15 @@ public class UemNfcService extends HostApduService {
                 return CRYPTO_CMD_SW;
             }
 
-            String infrastructureIDstring = strCommandApdu.substring(6, 8);
-            infrastructureID4 = UemHelper.hexStringToByteArray(infrastructureIDstring); // 1
+            String keySlotString = strCommandApdu.substring(6, 8);
+            keySlot1 = UemHelper.hexStringToByteArray(keySlotString); // 1
             String secureUID10enc16HexString = strCommandApdu.substring(10, 42);
             byte[] secureUID10enc16 = UemHelper.hexStringToByteArray(secureUID10enc16HexString); // 16
             byte[] ksupdate16 = UemHelper.hexStringToByteArray(strCommandApdu.substring(42, 74)); // 16
             testMACop16 = UemHelper.hexStringToByteArray(strCommandApdu.substring(74, 106)); // 32
 
-            String arSecureUID10enc16Hex = getCurrentCard().loadSecureUID10Enc16(infrastructureID4[0]);
-            String arKsecure16Hex = getCurrentCard().loadKsecure16(infrastructureID4[0]);
+            String arSecureUID10enc16Hex = getCurrentCard().loadSecureUID10Enc16(keySlot1[0]);
+            String arKsecure16Hex = getCurrentCard().loadKsecure16(keySlot1[0]);
 
             byte[] arKsecure16 = new byte[16];
 
@@ -339,7 +339,7 @@ public class UemNfcService extends HostApduService {
                 Arrays.fill(arKsecure16, (byte)0x00);
             }
 
-            byte[] testDATA = UemHelper.hexStringToByteArray("80D801" + infrastructureIDstring + "30");
+            byte[] testDATA = UemHelper.hexStringToByteArray("80D801" + keySlotString + "30");
             byte[] testMAC16 = UemHelper.Crypto.diversifyDirectKey(Arrays.copyOf(UemHelper.sha256(UemHelper.concatArrays(_rndSR, testDATA, secureUID10enc16, ksupdate16)), 16), arKsecure16);
 
             if (!Arrays.equals(testMAC16, testMACop16)) {
@@ -358,11 +358,11 @@ public class UemNfcService extends HostApduService {
             }
             byte[] newKsecret16 = UemHelper.xorArrays(newKsup16, _rndSR);
 
-            getCurrentCard().setSecureUID10enc16(infrastructureIDstring, secureUID10enc16HexString);
-            getCurrentCard().saveSecureUID10Enc16(infrastructureIDstring);
+            getCurrentCard().setSecureUID10enc16(keySlotString, secureUID10enc16HexString);
+            getCurrentCard().saveSecureUID10Enc16(keySlotString);
 
-            getCurrentCard().setKsecure16(infrastructureIDstring, UemHelper.byteArrayToHexString(newKsecret16));
-            getCurrentCard().saveKsecure16(infrastructureIDstring);
+            getCurrentCard().setKsecure16(keySlotString, UemHelper.byteArrayToHexString(newKsecret16));
+            getCurrentCard().saveKsecure16(keySlotString);
 
             _rndSR = null;
 
@@ -376,7 +376,7 @@ public class UemNfcService extends HostApduService {
 
         if ((strCommandApdu.length() == 10 + 2 + 8 + 32) && (strCommandApdu.substring(0, 10).equalsIgnoreCase("80E2000015"))) { //  80E2000015 + INDEX2 + INFRA8 + MAC32 = 52
             Log.d(TAG, "processCommandApdu: strCommandApdu = " + "80E2000015 strCommandApdu.length() == 10+2+8+32");
-            infrastructureID4 = UemHelper.hexStringToByteArray(strCommandApdu.substring(10, 12)); // 1
+            keySlot1 = UemHelper.hexStringToByteArray(strCommandApdu.substring(10, 12)); // 1
             String infrastructureIDstring = strCommandApdu.substring(12, 20);
             byte[] dataID4 = UemHelper.hexStringToByteArray(infrastructureIDstring); // 4
             testMACop16 = UemHelper.hexStringToByteArray(strCommandApdu.substring(20, 52)); // 32
@@ -387,7 +387,7 @@ public class UemNfcService extends HostApduService {
                 return PERMISSION_CMD_SW;
             }
 
-            String arKsecure16Hex = getCurrentCard().loadKsecure16(infrastructureID4[0]);
+            String arKsecure16Hex = getCurrentCard().loadKsecure16(keySlot1[0]);
 
             byte[] arKsecure16 = new byte[16];
 
@@ -397,7 +397,7 @@ public class UemNfcService extends HostApduService {
                 arKsecure16 = UemHelper.hexStringToByteArray(arKsecure16Hex);
             }
 
-            byte[] testMAC16 = UemHelper.Crypto.diversifyDirectKey(Arrays.copyOf(UemHelper.sha256(UemHelper.concatArrays(UemHelper.hexStringToByteArray("80E2000015"), infrastructureID4, dataID4)), 16), arKsecure16);
+            byte[] testMAC16 = UemHelper.Crypto.diversifyDirectKey(Arrays.copyOf(UemHelper.sha256(UemHelper.concatArrays(UemHelper.hexStringToByteArray("80E2000015"), keySlot1, dataID4)), 16), arKsecure16);
 
             if (!Arrays.equals(testMAC16, testMACop16)) { // несовпадение MAC
                 Log.d(TAG, "processCommandApdu: return CRYPTO_CMD_SW");

@@ -85,7 +85,7 @@ public class UemQR {
         if (cardInfo.length != 42) // Rule 1. Length must be 42 bytes
             throw new UemException(UemException.ERROR_QR_WRONG_LENGTH);
 
-        String infrastructure_uuid = UemHelper.byteArrayToHexString(Arrays.copyOfRange(cardInfo, 1, 5));
+        String infrastructure_id = UemHelper.byteArrayToHexString(Arrays.copyOfRange(cardInfo, 1, 5));
         byte key_slot = cardInfo[5];
         String SecureUID10enc16 = UemHelper.byteArrayToHexString(Arrays.copyOfRange(cardInfo, 6, 22));
         byte[] Ksecuremsg = Arrays.copyOfRange(cardInfo, 22, 38);
@@ -125,6 +125,6 @@ public class UemQR {
         uemVirtualCard.setKsecure16(key_slot, UemHelper.byteArrayToHexString(Ksecuremsg_decoded));
         uemVirtualCard.saveKsecure16(key_slot);
 
-        _uemWorkspace.getInfrastructures().addInfrastructure(infrastructure_uuid);
+        _uemWorkspace.getInfrastructures().addInfrastructure(infrastructure_id);
     }
 }

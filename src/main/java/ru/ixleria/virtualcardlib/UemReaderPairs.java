@@ -131,8 +131,8 @@ public class UemReaderPairs {
     }
 
     public void saveList(){
-        String teamsData = new JSONArray(getUUIDsList()).toString();
-        _prefs.edit().putString(getListPropertyKey(), teamsData).commit();
+        String uuidArrayJson = new JSONArray(getUUIDsList()).toString();
+        _prefs.edit().putString(getListPropertyKey(), uuidArrayJson).commit();
     }
 
     static String getPropertyKeyPrefix(){
