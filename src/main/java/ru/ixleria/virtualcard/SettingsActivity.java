@@ -1488,16 +1488,7 @@ public class SettingsActivity extends AppCompatActivity
                     if (permissions.length > 0 && grantResults.length > 0
                             && permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         initialiseDetectorsAndSources();
-                        try {
-                            // Permission is checked again right before start, because
-                            // CameraSource.start requires it.
-                            if (ActivityCompat.checkSelfPermission(SettingsActivity._instance, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                                return;
-                            }
-                            _cameraSource.start(_surfaceView.getHolder());
-                        } catch (IOException ie) {
-                            ie.printStackTrace();
-                        }
+                        startCamera();
                     }
             }
         }
@@ -1605,14 +1596,7 @@ public class SettingsActivity extends AppCompatActivity
                                             .setCancelable(false)
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
-                                                    try {
-                                                        if (ActivityCompat.checkSelfPermission(SettingsActivity._instance, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                                                            return;
-                                                        }
-                                                        _cameraSource.start(_surfaceView.getHolder());
-                                                    } catch (IOException ie) {
-                                                        ie.printStackTrace();
-                                                    }
+                                                    startCamera();
                                                 }
                                             });
                                     AlertDialog alert = builder.create();
@@ -1660,14 +1644,7 @@ public class SettingsActivity extends AppCompatActivity
                                                     .setCancelable(false)
                                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
-                                                            try {
-                                                                if (ActivityCompat.checkSelfPermission(SettingsActivity._instance, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                                                                    return;
-                                                                }
-                                                                _cameraSource.start(_surfaceView.getHolder());
-                                                            } catch (IOException ie) {
-                                                                ie.printStackTrace();
-                                                            }
+                                                            startCamera();
                                                         }
                                                     });
                                             AlertDialog alert = builder.create();
@@ -1705,6 +1682,8 @@ public class SettingsActivity extends AppCompatActivity
         // Запуск камеры, если есть разрешение
         private void startCamera() {
             try {
+                // Permission is checked again right before start, because CameraSource.start
+                // requires it.
                 if (ActivityCompat.checkSelfPermission(SettingsActivity._instance, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
